@@ -1,0 +1,64 @@
+package com.teltetix.mirawire.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.teltetix.mirawire.R;
+
+public class AirSetupActivity extends Activity {
+
+    private String deviceIp;
+    private WebView webView;
+
+
+    @Override
+    public void onBackPressed() {
+
+        // Back first steps through the page history and leaves the activity only when there is
+        // none.
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.airssetup_webview);
+
+        webView = (WebView) findViewById(R.id.webview);
+
+
+        WebSettings webSettings = webView.getSettings();
+        // JavaScript and DOM storage are enabled for the device's settings page.
+        webSettings.setJavaScriptEnabled(true);
+        String assumed_ios_ua = "Mozilla/5.0 (Linux; U; Android 4.2; Ezcast Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Mobile Safari/537.36";
+        assumed_ios_ua += "/ezcast";
+        // The user agent ends with "/ezcast", which is appended to the base string above.
+        webSettings.setUserAgentString(assumed_ios_ua);
+        webSettings.setDomStorageEnabled(true);
+
+
+        // The device address comes from the launching intent, and the page is loaded from that
+        // address.
+        deviceIp = getIntent().getStringExtra("com.teltetix.deviceip");
+        String assumed_ap_url = "http://"+deviceIp+"/websetting.html";
+        webView.loadUrl(assumed_ap_url);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

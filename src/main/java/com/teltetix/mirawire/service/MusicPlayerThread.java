@@ -1,0 +1,20 @@
+package com.teltetix.mirawire.service;
+
+import android.media.MediaPlayer;
+
+import com.teltetix.mirawire.R;
+
+class MusicPlayerThread extends Thread {
+    final EventServerThread serverThread;
+
+    MusicPlayerThread(EventServerThread serverThread) {
+        super();
+        this.serverThread = serverThread;
+    }
+
+    @Override
+    public void run() {
+        MediaPlayer mp = MediaPlayer.create(this.serverThread.service, R.raw.ezcast_music);
+        mp.start();
+    }
+}
