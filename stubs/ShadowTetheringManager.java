@@ -7,7 +7,6 @@ import android.os.IBinder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +47,7 @@ public class ShadowTetheringManager {
         if (on) tethered.add(USB_IFACE);
     }
 
-    @Resetter
+    /** Back to a device that can tether, switchable, with USB tethering off. */
     public static void reset() {
         usbRegexs = new String[]{"rndis\\d"};
         switchable = true;

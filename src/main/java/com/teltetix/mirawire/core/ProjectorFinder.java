@@ -81,12 +81,12 @@ public class ProjectorFinder {
     private void startReceiveThread() {
         stopRequested = false;
 
-        // start thread
         receiveThread = new Thread(new ReceiveTask(this));
-        receiveThread.start();
 
-        // wait until receive thread started.
+        // wait until receive thread started. It is started while this thread holds the lock, so its
+        // notify cannot come before the wait.
         synchronized (receiveThread) {
+            receiveThread.start();
             try {
                 receiveThread.wait();
             } catch (InterruptedException e) {
