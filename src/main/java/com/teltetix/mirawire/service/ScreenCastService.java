@@ -228,6 +228,9 @@ public class ScreenCastService extends Service {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     final void stopEncoding() {
         capturing = false;
+        // The display turning off stops the encoding at once, and the system's onStopped for the
+        // released display follows: the second call finds the encoder already released.
+        if (encoder == null) return;
         encoder.stop();
         encoder.release();
         encoder = null;
