@@ -20,7 +20,7 @@ import java.util.function.Supplier;
  */
 @Implements(value = TetheringManager.class, isInAndroidSdk = false)
 public class ShadowTetheringManager {
-    public static final String USB_IFACE = "rndis0";
+    private static final String USB_IFACE = "rndis0";
     private static String[] usbRegexs;
     private static boolean switchable;
     private static final List<String> tethered = new ArrayList<>();

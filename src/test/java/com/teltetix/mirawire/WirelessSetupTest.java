@@ -61,7 +61,7 @@ public class WirelessSetupTest {
     }
 
     /** The search's socket is closed once its receive thread has left: port 63630 is free again. */
-    static void assertSearchStopped() throws Exception {
+    private static void assertSearchStopped() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 new DatagramSocket(63630).close();
