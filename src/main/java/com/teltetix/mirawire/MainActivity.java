@@ -52,6 +52,14 @@ public class MainActivity extends Activity {
         updateDebugButton();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver stays registered while the user is in the tether settings, and goes with
+        // the activity.
+        unregisterTetherReceiver();
+        super.onDestroy();
+    }
+
     private void showDebugHelp() {
         new HelpDialog().show(getFragmentManager(), "DebugHelpFragment");
     }

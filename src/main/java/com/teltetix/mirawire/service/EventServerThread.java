@@ -6,6 +6,7 @@ import com.teltetix.mirawire.util.Logger;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 class EventServerThread extends Thread {
     final ScreenCastService service;
@@ -18,8 +19,9 @@ class EventServerThread extends Thread {
 
     @Override
     public void run() {
+        ServerSocket server = null;
         try {
-            service.eventServer = new ServerSocket(ScreenCastService.eventPort);
+            server = service.eventServer = new ServerSocket(ScreenCastService.eventPort);
             Logger.debug(TAG, "eventPort = " + ScreenCastService.eventPort);
             service.eventServer.setReuseAddress(true);
 
@@ -28,7 +30,9 @@ class EventServerThread extends Thread {
             while (!service.stopRequested
                     && !Thread.currentThread().isInterrupted()) {
                 Logger.debug(TAG, "waiting event");
-                service.mirrorSocket = service.eventServer.accept();
+                Socket client = service.eventServer.accept();
+                if (service.mirrorSocket != null) service.mirrorSocket.close();
+                service.mirrorSocket = client;
 
                 Logger.debug(TAG, " got event connection from " + service.mirrorSocket.toString());
 
@@ -41,7 +45,8 @@ class EventServerThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            service.closeEventServer();
+            // A later init request may have opened a new server, which this thread leaves open.
+            if (service.eventServer == server) service.closeEventServer();
         }
     }
 

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import com.teltetix.mirawire.R;
 
-class MusicPlayerThread extends Thread {
+class MusicPlayerThread extends Thread implements MediaPlayer.OnCompletionListener {
     final EventServerThread serverThread;
 
     MusicPlayerThread(EventServerThread serverThread) {
@@ -15,6 +15,12 @@ class MusicPlayerThread extends Thread {
     @Override
     public void run() {
         MediaPlayer mp = MediaPlayer.create(this.serverThread.service, R.raw.ezcast_music);
+        mp.setOnCompletionListener(this);
         mp.start();
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        mp.release();
     }
 }

@@ -15,12 +15,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectorFinderTest {
     private final List<String> found = new CopyOnWriteArrayList<>();
+    private int timeouts;
     private final ProjectorFinder finder = new ProjectorFinder(new ProjectorListener() {
         @Override
         public void onWireFound(String ip) {
@@ -29,6 +31,7 @@ public class ProjectorFinderTest {
 
         @Override
         public void onSearchTimeout() {
+            timeouts++;
         }
     });
 
@@ -49,6 +52,15 @@ public class ProjectorFinderTest {
         reply("127.0.0.4", 63630, "name=Mirawire;type=wire\0version=1\0");
         for (int i = 0; i < 100 && found.isEmpty(); i++) Thread.sleep(20);
         assertEquals(List.of("127.0.0.4"), found);
+    }
+
+    @Test
+    public void aSearchAfterAnEndedOneTimesOutToo() {
+        for (int search = 1; search <= 2; search++) {
+            finder.search();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(search, timeouts);
+        }
     }
 
     @Test
