@@ -53,8 +53,8 @@ public class ProjectorFinder {
 
     public ProjectorFinder(ProjectorListener listener) {
         this.listener = listener;
-        // The timeout task is created with the finder. stop() clears it, and the next search()
-        // creates it again.
+        // The timeout task is created once per finder. stop() only cancels it, so a later search()
+        // posts it again.
         timeoutTask = new SearchTimeoutTask(this);
     }
 
@@ -165,7 +165,6 @@ public class ProjectorFinder {
         sendLookup();
         // If no device answers within 6 seconds, SearchTimeoutTask reports the timeout and stops
         // the search.
-        if (timeoutTask == null) timeoutTask = new SearchTimeoutTask(this);
         handler.postDelayed(timeoutTask, 6000); // timeout after 6 sec
     }
 
@@ -219,7 +218,6 @@ public class ProjectorFinder {
 
         if (timeoutTask != null) {
             handler.removeCallbacks(timeoutTask);
-            timeoutTask = null;
         }
     }
 
