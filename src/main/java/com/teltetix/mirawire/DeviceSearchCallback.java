@@ -9,8 +9,8 @@ import com.teltetix.mirawire.activity.AirSetupActivity;
 class DeviceSearchCallback implements ProjectorListener{
     final TetherSetupCallback owner;
 
-    DeviceSearchCallback(TetherSetupCallback outer){
-        this.owner = outer;
+    DeviceSearchCallback(TetherSetupCallback owner){
+        this.owner = owner;
     }
 
     @Override

@@ -7,8 +7,8 @@ package com.teltetix.mirawire;
 class ResetTapCountTask implements Runnable{
     final MainActivity activity;
 
-    ResetTapCountTask(MainActivity outer){
-        this.activity = outer;
+    ResetTapCountTask(MainActivity activity){
+        this.activity = activity;
     }
 
     @Override

@@ -37,18 +37,18 @@ public class AirSetupActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         // JavaScript and DOM storage are enabled for the device's settings page.
         webSettings.setJavaScriptEnabled(true);
-        String assumed_ios_ua = "Mozilla/5.0 (Linux; U; Android 4.2; Ezcast Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Mobile Safari/537.36";
-        assumed_ios_ua += "/ezcast";
+        String userAgent = "Mozilla/5.0 (Linux; U; Android 4.2; Ezcast Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Mobile Safari/537.36";
+        userAgent += "/ezcast";
         // The user agent ends with "/ezcast", which is appended to the base string above.
-        webSettings.setUserAgentString(assumed_ios_ua);
+        webSettings.setUserAgentString(userAgent);
         webSettings.setDomStorageEnabled(true);
 
 
         // The device address comes from the launching intent, and the page is loaded from that
         // address.
         deviceIp = getIntent().getStringExtra("com.teltetix.deviceip");
-        String assumed_ap_url = "http://"+deviceIp+"/websetting.html";
-        webView.loadUrl(assumed_ap_url);
+        String setupUrl = "http://"+deviceIp+"/websetting.html";
+        webView.loadUrl(setupUrl);
 
     }
 

@@ -62,10 +62,10 @@ class ReceiveTask implements Runnable {
                         String udpUpdateData = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
                         // The payload is split on NUL characters, and only the first field is
                         // inspected.
-                        String[] ss = udpUpdateData.split("\0");
-                        Logger.debug(ProjectorFinder.TAG, "datagramSocket receive:" + ((ss.length > 0) ? ss[0] : "null") + " from:" + datagramPacket.getAddress());
+                        String[] fields = udpUpdateData.split("\0");
+                        Logger.debug(ProjectorFinder.TAG, "datagramSocket receive:" + ((fields.length > 0) ? fields[0] : "null") + " from:" + datagramPacket.getAddress());
 
-                        if (ss[0].contains("type=wire")) {
+                        if (fields[0].contains("type=wire")) {
                             // Stops before notifying, so the search ends at the first matching
                             // device. onWireFound runs on this receive thread, not the main
                             // thread.
@@ -74,8 +74,8 @@ class ReceiveTask implements Runnable {
                         }
                     } else { // Skip processing other packets.
                         String udpUpdateData = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
-                        String[] ss = udpUpdateData.split("\0");
-                        Logger.debug(ProjectorFinder.TAG, "datagramSocket receive:" + ((ss.length > 0) ? ss[0] : "null") + " from:" + datagramPacket.getAddress());
+                        String[] fields = udpUpdateData.split("\0");
+                        Logger.debug(ProjectorFinder.TAG, "datagramSocket receive:" + ((fields.length > 0) ? fields[0] : "null") + " from:" + datagramPacket.getAddress());
                     }
 
                 } catch (SocketTimeoutException te) {

@@ -14,7 +14,7 @@ import com.teltetix.mirawire.R;
  * Tells the user to turn on USB debugging; a tap opens the developer options.
  */
 public class HelpDialog extends DialogFragment {
-    final void openTetherSettings() {
+    final void openDeveloperSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
     }
 

@@ -11,7 +11,7 @@ class HelpDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dialog.openTetherSettings();
+        dialog.openDeveloperSettings();
         dialog.dismiss();
     }
 }
