@@ -38,7 +38,7 @@ class EventServerThread extends Thread {
 
                 Thread playMusic = new MusicPlayerThread(this);
                 playMusic.start();
-                if(Build.VERSION.SDK_INT>=21) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                     service.requestProjectionPermission();
                 }
             }

@@ -1,6 +1,7 @@
 package com.teltetix.mirawire.service;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -195,7 +196,7 @@ public class ScreenCastService extends Service {
 
         if (mediaProjection != null) {
             createVirtualDisplay();
-        } else if (resultCode != 0 && resultData != null) {
+        } else if (resultCode != Activity.RESULT_CANCELED && resultData != null) {
             acquireMediaProjection();
             createVirtualDisplay();
         }

@@ -1,6 +1,7 @@
 package com.teltetix.mirawire.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.teltetix.mirawire.core.DebugSettings;
@@ -20,8 +21,8 @@ public class LogUploader {
         msg.put("app_id", context.getPackageName());
         msg.put("app_version", AppInfo.getVersion(context));
         msg.put("app_mac_addr", DeviceInfo.getMacAddress(context));
-        // This is true for any connection type other than 1.
-        msg.put("usb_streaming", DeviceInfo.getConnectionType(context) != 1);
+        // This is true for any connection type other than Wi-Fi.
+        msg.put("usb_streaming", DeviceInfo.getConnectionType(context) != ConnectivityManager.TYPE_WIFI);
         return msg;
     }
 
