@@ -31,7 +31,7 @@ public class AirSetupActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.airssetup_webview);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
 
         WebSettings webSettings = webView.getSettings();

@@ -112,10 +112,10 @@ public class ProjectorFinder {
      *
      * @return the broadcast	address
      */
-    static ArrayList getBroadcastAddresses() {
+    static ArrayList<InetAddress> getBroadcastAddresses() {
         // Collects the broadcast address of every up, non-loopback interface. An empty list means
         // no lookup packet is sent.
-        ArrayList interfaceAddresses = new ArrayList();
+        ArrayList<InetAddress> interfaceAddresses = new ArrayList<>();
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface
                     .getNetworkInterfaces();
@@ -147,7 +147,7 @@ public class ProjectorFinder {
             }
         } catch (SocketException e) {
             // On failure an empty list is returned, so the lookup sends nothing.
-            interfaceAddresses = new ArrayList();
+            interfaceAddresses = new ArrayList<>();
         } catch (NullPointerException e) {
         }
         return interfaceAddresses;
